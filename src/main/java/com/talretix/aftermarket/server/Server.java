@@ -1,0 +1,7 @@
+package com.talretix.aftermarket.server;
+
+public class Server {
+
+    public Server() {
+    }
+}
