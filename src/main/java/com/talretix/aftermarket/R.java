@@ -433,6 +433,7 @@ public final class R {
         public static final int express_type=0x7f0b0049;
         public static final int express_type_0=0x7f0b004a;
         public static final int express_type_1=0x7f0b004b;
+        public static final int express_webview=0x7f0b00b7;
         public static final int filter_edit=0x7f0b0029;
         public static final int fl_zxing=0x7f0b00ad;
         public static final int forgetpass=0x7f0b003a;

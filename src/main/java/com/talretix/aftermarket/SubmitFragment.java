@@ -178,6 +178,11 @@ public class SubmitFragment extends Fragment implements View.OnClickListener
 				}
 			}
 
+			if (num > 0)
+			{
+				NewDialog(num);
+				return;
+			}
 			
 			Intent intent = new Intent(ctx, SubmitActivity.class);
 			 Bundle bundle=new Bundle();

@@ -1,0 +1,12 @@
+package com.talretix.aftermarket.utils;
+
+public class Base64 {
+
+	public static String encode(byte[] data) {
+		return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+	}
+
+	public static byte[] decode(String content) {
+		return android.util.Base64.decode(content, android.util.Base64.DEFAULT);
+	}
+}
