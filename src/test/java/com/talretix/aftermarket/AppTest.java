@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the stand-in (stubs/server.py) fresh for each test, on the port the JVM's proxy points at. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,15 @@ public abstract class AppTest {
 	static void click(View view) {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses the confirm button (确定) of the latest dialog. */
+	static void confirm() {
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg));
 	}
 
 	/** Logs in through the login screen and returns the main screen it opens. */

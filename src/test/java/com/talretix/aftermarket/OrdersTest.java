@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OrdersTest extends AppTest {
@@ -49,7 +48,7 @@ public class OrdersTest extends AppTest {
 
 	private static void deleteRow(ListView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg));
+		confirm();
 	}
 
 	@Test

@@ -63,14 +63,6 @@ public class ProfileTest extends AppTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static void confirm() {
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg));
-	}
-
 	private static void untilForcedLogout() throws InterruptedException {
 		until(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();

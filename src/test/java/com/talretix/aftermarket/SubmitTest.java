@@ -93,16 +93,8 @@ public class SubmitTest extends AppTest {
 		return text.toString();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void longPress(ListView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
-	}
-
-	private static void confirm() {
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg));
 	}
 
 	private static String dialogMessage() {

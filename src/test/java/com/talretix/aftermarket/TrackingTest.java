@@ -16,10 +16,6 @@ import org.robolectric.Robolectric;
 
 public class TrackingTest extends AppTest {
 
-	private static String text(ReceiveSendActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static ListView list(ReceiveSendActivity a, int id) {
 		return (ListView) a.findViewById(id);
 	}
