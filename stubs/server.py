@@ -1,6 +1,7 @@
 # Stand-in for the app's backend (service.example:8090) and the courier tracking page
-# (wap.kuaidi100.com), for tests and local runs. Reached as an HTTP proxy.
-import argparse, base64, json, os, secrets, sys, threading, time
+# (wap.kuaidi100.com), for tests and local runs. Reached as an HTTP proxy; the backend is HTTPS,
+# tunnelled with CONNECT, where this stand-in answers with its own certificate (cert.pem).
+import argparse, base64, json, os, secrets, ssl, sys, threading, time
 from datetime import datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
@@ -10,6 +11,9 @@ BACKEND, COURIER = "service.example:8090", "wap.kuaidi100.com"
 S = {}
 tokens = {}  # token -> account
 lock = threading.Lock()
+HERE = os.path.dirname(os.path.abspath(__file__))
+TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+TLS.load_cert_chain(os.path.join(HERE, "cert.pem"), os.path.join(HERE, "key.pem"))
 
 
 def load(path):
@@ -169,6 +173,15 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def do_CONNECT(self):
+        if self.path.lower() != BACKEND:
+            return self.send(404, "not found", "text/plain; charset=utf-8")
+        self.send_response(200)
+        self.end_headers()
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+
     def do_GET(self):
         host, u = self.target()
         if host != COURIER or u.path != "/wap_result.jsp":
@@ -181,7 +194,7 @@ class Handler(BaseHTTPRequestHandler):
         host, u = self.target()
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         name = u.path.strip("/")
-        if host != BACKEND or name not in API:
+        if host != BACKEND or name not in API or not isinstance(self.connection, ssl.SSLSocket):
             return self.send(404, json.dumps({"Result": -1}))
         try:
             q = json.loads(raw.decode("utf-8"))
@@ -202,7 +215,7 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     ap = argparse.ArgumentParser()
     ap.add_argument("--port", type=int, default=18090)
-    ap.add_argument("--seed", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json"))
+    ap.add_argument("--seed", default=os.path.join(HERE, "seed.json"))
     a = ap.parse_args()
     load(a.seed)
     srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)

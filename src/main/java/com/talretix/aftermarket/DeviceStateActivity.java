@@ -66,16 +66,10 @@ public class DeviceStateActivity extends Activity {
 							dissprogressDialog();
 							newlist = function.getDevState();
 							System.out.println("new---------------------->12212" + newlist.size());
-							// Rows are appended to the same list the adapter was built with, so
-							// notifyDataSetChanged shows them.
-							for (int i = 0; i < newlist.size(); i++) {
-								list.add(newlist.get(i));
-								System.out.println("new---------------------->" + i);
-							}
 							// Later checks override earlier ones. 0 means no rows, 1 means rows, a
 							// 401 response gives 401, and error type 2 gives 51 over both.
 							int fid = 0;
-							if (list.size() > 0) {
+							if (newlist.size() > 0) {
 								fid = 1;
 							}
 							if (function.getResponseCode() == 401) {
@@ -90,7 +84,7 @@ public class DeviceStateActivity extends Activity {
 							isRun = false;
 							
 							System.out.println("fid==================>" + fid);
-							submitHandler.sendEmptyMessage(fid);
+							submitHandler.obtainMessage(fid, newlist).sendToTarget();
 						}
 
 					}
@@ -108,6 +102,13 @@ public class DeviceStateActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// Rows are appended here, on the thread the list view reads them from, to the same list
+			// the adapter was built with, so notifyDataSetChanged shows them.
+			ArrayList<HashMap<String, Object>> newlist = (ArrayList<HashMap<String, Object>>) msg.obj;
+			for (int i = 0; i < newlist.size(); i++) {
+				list.add(newlist.get(i));
+				System.out.println("new---------------------->" + i);
+			}
 			// Every code refreshes the list first. 0 and 1 need nothing further.
 			adpter.notifyDataSetChanged();
 			switch (msg.what) {

@@ -183,8 +183,8 @@ public class QueryFragment extends Fragment implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// These are kept for later steps: OrderID goes into createJson, and OrderPosition
-				// is the row that deletHandler removes on success.
+				// These are kept for later steps: OrderID goes into createJson, and deletHandler
+				// removes the row with that OrderID on success.
 				OrderPosition = position;
 				OrderID = (Integer) list.get(OrderPosition).get("OrderID");
 				System.out.println("OrderID==============" + OrderID);
@@ -228,7 +228,14 @@ public class QueryFragment extends Fragment implements
 			// failure. Other codes are ignored.
 			switch (msg.what) {
 			case 1:
-				list.remove(OrderPosition);
+				// A refresh may have replaced the rows since the long press, so the row is found by
+				// its order ID.
+				for (int i = 0; i < list.size(); i++) {
+					if (list.get(i).get("OrderID").equals(OrderID)) {
+						list.remove(i);
+						break;
+					}
+				}
 				adpter.notifyDataSetChanged();
 				showToast("删除订单成功");
 				break;
@@ -256,6 +263,8 @@ public class QueryFragment extends Fragment implements
 			final Function function = new Function(ctx);
 			function.connectServer(url, content, 20);
 			new Thread(new Runnable() {
+				// Each worker has its own flag, so another request's end does not stop this loop.
+				private boolean isRun = true;
 
 				@Override
 				public void run() {
@@ -302,8 +311,14 @@ public class QueryFragment extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// This runs for every result code, because the worker has already replaced the list
-			// contents.
+			// The worker hands the reply's rows over here, so the list the adapter wraps changes
+			// only on this thread; the adapter is told for every result code.
+			ArrayList<HashMap<String, Object>> newlist = (ArrayList<HashMap<String, Object>>) msg.obj;
+			list.clear();
+			for (int i = 0; i < newlist.size(); i++) {
+				list.add(newlist.get(i));
+				System.out.println("---------------------->" + i);
+			}
 			adpter.notifyDataSetChanged();
 			switch (msg.what) {
 			case 401:
@@ -335,6 +350,8 @@ public class QueryFragment extends Fragment implements
 			final Function function = new Function(ctx);
 			function.connectServer(url, content, 16);
 			new Thread(new Runnable() {
+				// Each worker has its own flag, so another request's end does not stop this loop.
+				private boolean isRun = true;
 
 				@Override
 				public void run() {
@@ -345,12 +362,7 @@ public class QueryFragment extends Fragment implements
 						function.sleep();
 						if (function.get()) {
 							dissprogressDialog();
-							newlist = function.getQuery();
-							list.clear();
-							for (int i = 0; i < newlist.size(); i++) {
-								list.add(newlist.get(i));
-								System.out.println("---------------------->" + i);
-							}
+							ArrayList<HashMap<String, Object>> newlist = function.getQuery();
 							// The error-type check runs after the 401 check, so error type 2 sends
 							// 51 even on a 401 response.
 							int fid = 1;
@@ -364,7 +376,7 @@ public class QueryFragment extends Fragment implements
 							}
 							isRun = false;
 							System.out.println("fid==================>" + fid);
-							submitHandler.sendEmptyMessage(fid);
+							submitHandler.obtainMessage(fid, newlist).sendToTarget();
 						}
 					}
 				}

@@ -129,6 +129,7 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 	private void send() {
 		// devlist is cleared because mHandler prepends to it, and old entries would stay mixed in.
 		devlist.clear();
+		eadpter.notifyDataSetChanged();
 		// These fields are reloaded from the intent because the single-record branch of
 		// submitHandler overwrites them with the received order's values.
 		expressName  = getIntent().getExtras().getString("expressName");
@@ -149,6 +150,8 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 		// Both lists are cleared because getReceiveOrder appends to devreceivelist rather than
 		// replacing it.
 		devreceivelist.clear();
+		eadpter.notifyDataSetChanged();
+		adpter.notifyDataSetChanged();
 		receive.setBackgroundColor(getResources().getColor(R.color.r_s_send));
 		send.setBackgroundColor(getResources().getColor(R.color.r_s_receive));
 		contentitle.setVisibility(View.GONE);
@@ -188,12 +191,9 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 						if(function.get()){
 							dissprogressDialog();
 							int fid=1;
-							list=function.getDevReceive();
+							ArrayList<HashMap<String, Object>> list=function.getDevReceive();
 							int length=list.size();
 							System.out.println("length==================="+length);
-							for (int i = 0; i < list.size(); i++) {
-								devreceivelist.add(list.get(i));
-							}
 
 							if(length==0){fid=0;}
 							if(length==1){fid=1;}
@@ -214,7 +214,7 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 							}
 							isRun=false;
 							System.out.println("fid==================>"+fid);
-							submitHandler.sendEmptyMessage(fid);
+							submitHandler.obtainMessage(fid, list).sendToTarget();
 						}
 					}
 
@@ -235,6 +235,12 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 		public void handleMessage(Message msg)
         {
     		super.handleMessage(msg);
+    		// The worker hands the shipments over here, so the list the adapter wraps changes only
+    		// on this thread.
+    		ArrayList<HashMap<String, Object>> list=(ArrayList<HashMap<String, Object>>) msg.obj;
+    		for (int i = 0; i < list.size(); i++) {
+    			devreceivelist.add(list.get(i));
+    		}
 
             switch(msg.what)
             {
@@ -416,15 +422,19 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 		InputStream is=url.openStream();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"));
 		String tem = "";
-		for(;;){
-			tem=br.readLine();
-			if(tem == null){
-				break;
-			}else{
-				// readLine drops line terminators, so the HTML is joined into one line. The only
-				// line breaks in the parsed text come from the <br /> replacement in HttpRun.
-				out+=tem;
+		try {
+			for(;;){
+				tem=br.readLine();
+				if(tem == null){
+					break;
+				}else{
+					// readLine drops line terminators, so the HTML is joined into one line. The only
+					// line breaks in the parsed text come from the <br /> replacement in HttpRun.
+					out+=tem;
+				}
 			}
+		} finally {
+			br.close();
 		}
 		System.out.println("out================="+out);
 		return out;

@@ -171,8 +171,9 @@ public class SubmitFragment extends Fragment implements View.OnClickListener
 			
 			for (int i= 0; i< devlist.size(); i++) 
 			{
-				String typeName = (String)list.get(i).get("TypeName");
-				if (typeName.length() == 0)
+				// An ID that the reply has no entry or type name for is not known as the maker's.
+				String typeName = i < list.size() ? (String)list.get(i).get("TypeName") : null;
+				if (typeName == null || typeName.length() == 0)
 				{
 					num = num + 1;
 				}
@@ -318,7 +319,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener
 					{
 						if (update.equals(reslut.get(j))) 
 						{
-							reslut.remove(j);
+							reslut.remove(j--);
 						}
 					}
 				}
@@ -385,13 +386,19 @@ public class SubmitFragment extends Fragment implements View.OnClickListener
 		public void handleMessage(Message msg) 
 		{
 			super.handleMessage(msg);
-			// Only 1 and 401 are handled; 51 (server no response) falls to default and shows
-			// nothing.
+			// list is replaced wholesale by the server's device states here, on the thread the list
+			// view reads it from, and the adapter is told for every code.
+			list.clear();
+			ArrayList<HashMap<String, Object>> newlist = (ArrayList<HashMap<String, Object>>) msg.obj;
+			for (int i = 0; i < newlist.size(); i++) {
+				HashMap<String, Object> map_device = newlist.get(i);
+				list.add(map_device);
+			}
+			adpter.notifyDataSetChanged();
+			// Only 401 needs more; 51 (server no response) falls to default and shows nothing.
 			switch (msg.what) 
 			{
 			case 1:
-				
-				adpter.notifyDataSetChanged();
 				break;
 			case 401:
 				createXiaxian();
@@ -426,15 +433,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener
 							// overrides either with 51. Error type 1 is not mapped here.
 							int fid = 1;
 							
-							// list is replaced wholesale by the server's device states before the
-							// handler refreshes the adapter.
-							list.clear();
-							newlist = function.getDeviceState();
-
-							for (int i = 0; i < newlist.size(); i++) {
-								HashMap<String, Object> map_device = newlist.get(i);
-								list.add(map_device);
-							}
+							ArrayList<HashMap<String, Object>> newlist = function.getDeviceState();
 
 							if (function.getResponseCode() == 401) {
 								fid = 401;
@@ -452,7 +451,7 @@ public class SubmitFragment extends Fragment implements View.OnClickListener
 
 							isRun = false;
 							System.out.println("fid==================>" + fid);
-							submitHandler.sendEmptyMessage(fid);
+							submitHandler.obtainMessage(fid, newlist).sendToTarget();
 						}
 					}
 				}

@@ -1,5 +1,6 @@
 package com.talretix.aftermarket;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.Socket;
@@ -54,6 +56,16 @@ public abstract class AppTest {
 			if (System.currentTimeMillis() > deadline) fail("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Gives the worker time to answer, checks that the rows changed no further than the list view
+	 * was told (the main looper hands them on), then waits for them.
+	 */
+	static void rowsThroughMainLooper(ListView list, int rows) throws InterruptedException {
+		Thread.sleep(1000);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		until(() -> list.getAdapter().getCount() == rows);
 	}
 
 	static void type(Activity activity, int id, String text) {

@@ -53,7 +53,9 @@ public class OrdersTest extends AppTest {
 
 	@Test
 	public void listShowsOrdersWithTheirSummaries() throws Exception {
-		ListView list = orders(login("customer01", "repair2026"), 3);
+		DeviceListActivity main = login("customer01", "repair2026");
+		rowsThroughMainLooper((ListView) main.findViewById(R.id.order_list), 3);
+		ListView list = orders(main, 3);
 		assertEquals("维修单号:101|维修单别名:十一月返修|提交时间:2026-11-02 10:15:00|备注:屏幕不亮|修好个数:2|损坏个数:2|off", order(list, 0));
 		assertEquals("维修单号:102|维修单别名:门店送修|提交时间:2026-10-20 14:30:00|备注:按键失灵|全部修好|-|on", order(list, 1));
 		assertEquals("维修单号:103|维修单别名:充电座报修|提交时间:2026-09-08 09:00:00|备注:无法充电|全部损坏|-|off", order(list, 2));
@@ -91,7 +93,7 @@ public class OrdersTest extends AppTest {
 		assertEquals(101, started.getIntExtra("orderid", 0));
 		DeviceStateActivity states = Robolectric.buildActivity(DeviceStateActivity.class, started).setup().get();
 		ListView devices = (ListView) states.findViewById(R.id.dev_state_list);
-		until(() -> devices.getAdapter().getCount() == 4);
+		rowsThroughMainLooper(devices, 4);
 		assertEquals("设备编号:TX1000000012|设备状态:返修中|设备类型:TX-200 手持终端|设备批次:B2025-03|维修结果:修好|"
 				+ "新设备编号:TX1000000020|是否收费:是|收费金额:120.5|备注:更换主板|",
 				texts(devices.getAdapter().getView(1, null, devices), R.id.dev_state_item_id, R.id.dev_state_item_state,

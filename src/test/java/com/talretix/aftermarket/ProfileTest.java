@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talretix.aftermarket.data.UrlData;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,7 +41,7 @@ public class ProfileTest extends AppTest {
 
 	/** Logs customer01 in as another device would and returns the new token. */
 	private static String loginElsewhere() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://service.example:8090/userlogin").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(UrlData.login_url).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write("{\"UserAccount\":\"customer01\",\"UserPassword\":\"repair2026\"}".getBytes("UTF-8"));

@@ -129,10 +129,23 @@ public class SubmitTest extends AppTest {
 		click(capture.findViewById(R.id.network_manage_save));
 		handBack(main, started.intent, capture);
 		ListView list = (ListView) main.findViewById(R.id.list);
-		until(() -> list.getAdapter().getCount() == 3);
+		rowsThroughMainLooper(list, 3);
 		assertEquals("设备编号: ZZ0000000009|设备类型: |设备批次: ||", row(list, 0));
 		assertEquals("设备编号: TX1000000002|设备类型: TX-100 手持终端|设备批次: B2018-06|保修状态：过保|", row(list, 1));
 		assertEquals("设备编号: TX1000000001|设备类型: TX-200 手持终端|设备批次: B2025-08|保修状态：在保|", row(list, 2));
+		View recycled = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, recycled, list);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.dev_list_item_bao)).getText().toString());
+	}
+
+	@Test
+	public void devicesTheFailedQueryLeftUncheckedAreNotSent() throws Exception {
+		DeviceListActivity main = login("customer01", "repair2026");
+		stopStub();
+		rowsThroughMainLooper(scanned(main, 0, "TX1000000001"), 0);
+		click(main.findViewById(R.id.submit_over));
+		assertTrue(dialogMessage().contains("1个设备不是本公司的产品"));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -83,8 +83,8 @@ public class TrackingTest extends AppTest {
 
 		ReceiveSendActivity two = receive(101);
 		ListView shipments = list(two, R.id.r_s_list);
-		until(() -> shipments.getVisibility() == View.VISIBLE);
-		assertEquals(2, shipments.getAdapter().getCount());
+		rowsThroughMainLooper(shipments, 2);
+		assertEquals(View.VISIBLE, shipments.getVisibility());
 		assertEquals(View.GONE, two.findViewById(R.id.express_state_list).getVisibility());
 	}
 

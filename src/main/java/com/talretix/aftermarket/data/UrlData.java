@@ -1,7 +1,7 @@
 package com.talretix.aftermarket.data;
 
 public class UrlData {
-	public static String IP="http://service.example:8090/";
+	public static String IP="https://service.example:8090/";
 	public static final String sign_url=IP+"userreg";
 	
 	public static final String login_url=IP+"userlogin";

@@ -100,6 +100,9 @@ public class DeviceListAdpter extends BaseAdapter {
         		holder.dev_bao.setText("保修状态：在保");   
         	else
         		holder.dev_bao.setText("保修状态：过保");   
+        }else{
+        	// A recycled row keeps the text of the row it showed before.
+        	holder.dev_bao.setText("");
         }
 	}
 
@@ -125,7 +128,7 @@ public class DeviceListAdpter extends BaseAdapter {
 			long days = diff / (1000 * 60 * 60 * 24);			
 			a = (int)days;
 			
-			if(a<0)  //已过保
+			if(diff<0)  //已过保
 				result = false;
 			else
 				result = true;     
