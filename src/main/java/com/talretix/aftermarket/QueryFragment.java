@@ -55,12 +55,10 @@ public class QueryFragment extends Fragment implements
 
 	private HashMap<String, Object> map = null;
 	private ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-	private ArrayList<HashMap<String, Object>> newlist = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<HashMap<String, Object>> expresslist = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<Integer> orderList = new ArrayList<Integer>();
 
 	private CustomProgressDialog LoadingDlg;
-	private boolean isRun = true;
 	private int OrderID = 0;
 	private int OrderPosition = 0;
 
@@ -255,7 +253,6 @@ public class QueryFragment extends Fragment implements
 	/** 删除单子请求 */
 	private void deleteDevice() {
 		showprogressDialog(R.string.order_deleting);
-		isRun = true;
 		String url = UrlData.order_delet_url;
 		String content = createJson();
 		System.out.println("content=====================" + content);
@@ -338,7 +335,6 @@ public class QueryFragment extends Fragment implements
 
 	/** 刷新单子请求 */
 	public void refreshData() {
-		isRun = true;
 		String url = UrlData.orderquery_url;
 		UserAccount = ctx.getSharedPreferences("userinfo", Context.MODE_PRIVATE)
 				.getString("UserAccount", "");

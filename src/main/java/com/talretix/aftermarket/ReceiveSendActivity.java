@@ -57,7 +57,6 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 	private ExpressQueryAdpter eadpter;
 	private ListView deviceListView;
 	private ArrayList<HashMap<String, Object>> devreceivelist=new ArrayList<HashMap<String,Object>>();
-	private ArrayList<HashMap<String, Object>> list=new ArrayList<HashMap<String,Object>>();
 	private ArrayList<String> devlist=new ArrayList<String>();
 	private int position=0;
 	@Override

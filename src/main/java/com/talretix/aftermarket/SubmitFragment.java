@@ -52,7 +52,6 @@ public class SubmitFragment extends Fragment implements View.OnClickListener
 	private ImageView add;
 	
 	private ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String,Object>>();
-	private ArrayList<HashMap<String, Object>> newlist = new ArrayList<HashMap<String,Object>>();
 
 	
 	private ArrayList<String> devlist=new ArrayList<String>();
