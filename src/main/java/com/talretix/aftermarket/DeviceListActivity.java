@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -188,7 +189,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 	};
 
 	private void initPopWindow() {
-		titlePopup = new TitlePopup(this, -2, -2);
+		titlePopup = new TitlePopup(this, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titlePopup.setItemOnClickListener(onitemClick);
 		titlePopup.addAction(new ActionItem(this, R.string.menu_qrcode, R.drawable.icon_menu_sao));
 	}
@@ -210,7 +211,7 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 	 */
 	public void setLonginType(int type) {
 		// 保存登录类型
-		SharedPreferences userPreferences = getSharedPreferences("setLonginType", 0);
+		SharedPreferences userPreferences = getSharedPreferences("setLonginType", MODE_PRIVATE);
 		SharedPreferences.Editor editor = userPreferences.edit();
 		editor.putInt("type", type);
 		editor.commit();

@@ -146,7 +146,7 @@ public class DeviceStateActivity extends Activity {
 
 	public void setLonginType(int type) {
 		// 保存登录类型
-		SharedPreferences userPreferences = getSharedPreferences("setLonginType", 0);
+		SharedPreferences userPreferences = getSharedPreferences("setLonginType", MODE_PRIVATE);
 		SharedPreferences.Editor editor = userPreferences.edit();
 		editor.putInt("type", type);
 		editor.commit();

@@ -319,7 +319,7 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 			// replaces LoadingDlg.
 			dissprogressDialog();
 			switch (msg.what) {
-			case 0:
+			case FINISH:
 				String info = (String) msg.obj;
 				// Either marker in the page text is treated as "no tracking data", and the "no
 				// send record" message is shown instead of the list.
@@ -340,10 +340,10 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 				}
 
 				break;
-			case 1:
+			case WAIT:
 				showprogressDialog(R.string.loadding);
 				break;
-			case -1:
+			case ERROR:
 				Toast.makeText(ReceiveSendActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -362,7 +362,7 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 					// WAIT goes first so the loading dialog is up before the network call. FINISH
 					// or ERROR then dismisses it in mHandler.
 					Message startMsg = new Message();
-					startMsg.what = 1;
+					startMsg.what = WAIT;
 					mHandler.sendMessage(startMsg);
 					String str=UrltoHtmlString(strurl);
 				    Document doc = Jsoup.parse(str);
@@ -392,23 +392,23 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 						}
 					}
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = FINISH;
 					msg.obj = tstr;
 					mHandler.sendMessage(msg);}
 				catch (MalformedURLException e) {
 					e.printStackTrace();
 					Message msg = new Message();
-					msg.what = -1;
+					msg.what = ERROR;
 					mHandler.sendMessage(msg);
 				}catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					Message msg = new Message();
-					msg.what = -1;
+					msg.what = ERROR;
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Message msg = new Message();
-					msg.what = -1;
+					msg.what = ERROR;
 					mHandler.sendMessage(msg);
 				}
 

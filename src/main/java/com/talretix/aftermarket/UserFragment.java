@@ -1,6 +1,7 @@
 package com.talretix.aftermarket;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
      * values are stored before the activity finishes.
      */
     private void deleteUserInfo(){
-		SharedPreferences mysPreferences = ctx.getSharedPreferences("userinfo", 0);
+		SharedPreferences mysPreferences = ctx.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mysPreferences.edit();
 		editor.putString("name", "");
 		editor.putString("country", "");
@@ -160,7 +161,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     }
     
     public void setLonginType(int type) {
-		SharedPreferences userPreferences = ctx.getSharedPreferences("setLonginType",ctx.MODE_PRIVATE);
+		SharedPreferences userPreferences = ctx.getSharedPreferences("setLonginType",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = userPreferences.edit();
 		editor.putInt("type", type);
 		editor.commit();
@@ -178,7 +179,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     
     
 	public void setUserinfo(){
-		SharedPreferences mysPreferences = ctx.getSharedPreferences("userinfo", 0);
+		SharedPreferences mysPreferences = ctx.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		userName_str = mysPreferences.getString("name", "");
 		country_str = mysPreferences.getString("country", "");
 		province_str = mysPreferences.getString("province", "");

@@ -269,7 +269,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 
 	public void saveUserinfo() {
 		SharedPreferences mysPreferences = this.getSharedPreferences("userinfo",
-				0);
+				MODE_PRIVATE);
 		SharedPreferences.Editor editor = mysPreferences.edit();
 		editor.putString("name", userName_str);
 		editor.putString("country", country_str);
@@ -289,7 +289,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	 */
 	public void setUserinfo() {
 		SharedPreferences mysPreferences = this.getSharedPreferences("userinfo",
-				0);
+				MODE_PRIVATE);
 		userName_str = mysPreferences.getString("name", "");
 		country_str = mysPreferences.getString("country", "");
 		province_str = mysPreferences.getString("province", "");

@@ -1,6 +1,7 @@
 package com.talretix.aftermarket.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class TitlePopup extends PopupWindow {
 		super(LayoutInflater.from(context).inflate(R.layout.title_popup, null), width, height, true);
 		this.context = context;
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ListView listView = (ListView) getContentView().findViewById(R.id.title_list);
 		adapter = new BaseAdapter() {
 			@Override
