@@ -48,7 +48,6 @@ public class DeviceListActivity extends FragmentActivity implements View.OnClick
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
 		}
 	};
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talretix.aftermarket.data.UrlData;
@@ -20,7 +19,7 @@ public class ExpressQueryActivity extends Activity {
 		String expressName = getIntent().getExtras().getString("expressName");
 		String expressNumber = getIntent().getExtras().getString("expressNumber");
 		((TextView) findViewById(R.id.express_title)).setText(expressName + "单号：" + expressNumber);
-		((ImageView) findViewById(R.id.express_query_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.express_query_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

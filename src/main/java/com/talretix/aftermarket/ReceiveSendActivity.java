@@ -353,7 +353,6 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 	public void HttpRun(){
 		new Thread(new Runnable() {
 			public void run() {
-				int i=(int) Math.random()*1000 + 1000;
 				// expressName goes into the id parameter and expressNumber into postid, both
 				// inserted as they are.
 				String strurl="http://wap.kuaidi100.com/wap_result.jsp?rand=20120517&id="+expressName+"&fromWeb=null&&postid="+expressNumber;

@@ -97,15 +97,15 @@ public class DeviceAdpter extends BaseAdapter {
 		System.out.println("start input data");
 		
 		map = items.get(position);
-        holder.dev_id.setText("设备编号:" + (String)map.get("DeviceID"));  
+        holder.dev_id.setText("设备编号:" + map.get("DeviceID"));  
         holder.dev_state.setText("设备状态:" + getDevState((int)map.get("DeviceState"))); 
-        holder.dev_type.setText("设备类型:" + (String)map.get("TypeName"));
-        holder.dev_pici.setText("设备批次:" + (String)map.get("DeviceBatch"));
+        holder.dev_type.setText("设备类型:" + map.get("TypeName"));
+        holder.dev_pici.setText("设备批次:" + map.get("DeviceBatch"));
         holder.dev_repair.setText("维修结果:" + getRepairState((int)map.get("RepairResult")));  
-        holder.dev_new_id.setText("新设备编号:" + (String)map.get("ReplaceID")); 
+        holder.dev_new_id.setText("新设备编号:" + map.get("ReplaceID")); 
         holder.dev_charge.setText("是否收费:" + getCharge((int)map.get("Charges"))); 
-        holder.dev_charge_fee.setText("收费金额:" + (Float)map.get("RepairFees"));
-        holder.dev_demo.setText("备注:" + (String)map.get("Demo"));
+        holder.dev_charge_fee.setText("收费金额:" + map.get("RepairFees"));
+        holder.dev_demo.setText("备注:" + map.get("Demo"));
 	}
 	
 	public String getDevState(int devstate){

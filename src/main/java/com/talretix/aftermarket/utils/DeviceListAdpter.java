@@ -109,14 +109,13 @@ public class DeviceListAdpter extends BaseAdapter {
 	public String getCurrentTime() {
 		
 		SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-	    String date    =   sDateFormat.format(new    java.util.Date());
+	    String date    =   sDateFormat.format(new    Date());
 	    return date;
 	}
 	
 	public boolean overProtect(String overtime, String time){ 
 
 		boolean result = true;
-		int a = 0;
 		
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
        
@@ -125,8 +124,6 @@ public class DeviceListAdpter extends BaseAdapter {
 			Date nowDate = df.parse(time);       //当前时间
 			
 			long diff = overDate.getTime() - nowDate.getTime();
-			long days = diff / (1000 * 60 * 60 * 24);			
-			a = (int)days;
 			
 			if(diff<0)  //已过保
 				result = false;

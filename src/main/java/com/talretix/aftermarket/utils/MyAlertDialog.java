@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talretix.aftermarket.R;
@@ -16,7 +15,6 @@ import com.talretix.aftermarket.R;
 public class MyAlertDialog {
 	private Context context;
 	private Dialog dialog;
-	private LinearLayout lLayout_bg;
 	private TextView txt_title;
 	private TextView txt_msg;
 	private Button btn_neg;
@@ -29,7 +27,6 @@ public class MyAlertDialog {
 
 	public MyAlertDialog builder() {
 		View view = LayoutInflater.from(context).inflate(R.layout.toast_view_alertdialog, null);
-		lLayout_bg = (LinearLayout) view.findViewById(R.id.lLayout_bg);
 		txt_title = (TextView) view.findViewById(R.id.txt_title);
 		txt_msg = (TextView) view.findViewById(R.id.txt_msg);
 		btn_neg = (Button) view.findViewById(R.id.btn_neg);

@@ -132,10 +132,10 @@ public class OrderAdpter extends BaseAdapter {
 		bad = type1 + type4;
 		
 		
-		holder.order_name.setText("维修单号:" + (int)map.get("OrderID"));
-		holder.order_id.setText("维修单别名:" + (String)map.get("OrderName"));
-		holder.order_time.setText("提交时间:" + (String)map.get("DeliverTime"));	
-		holder.order_demo.setText("备注:" + (String)map.get("Demo"));	
+		holder.order_name.setText("维修单号:" + map.get("OrderID"));
+		holder.order_id.setText("维修单别名:" + map.get("OrderName"));
+		holder.order_time.setText("提交时间:" + map.get("DeliverTime"));	
+		holder.order_demo.setText("备注:" + map.get("Demo"));	
 		holder.order_state.setImageResource(R.drawable.dev_status_off);
 		
 		if(bad == 0){
