@@ -98,7 +98,7 @@ public class QueryFragment extends Fragment implements
 				Bundle bundle = new Bundle();
 				bundle.putString("expressTypeName", expressName);
 				String[] date = getResources().getStringArray(R.array.date);
-				String[] expressName1 = getResources().getStringArray(
+				String[] code = getResources().getStringArray(
 						R.array.expressName);
 				// R.array.date and R.array.expressName are read as parallel arrays: a match at
 				// index i in date selects entry i of expressName. If nothing matches, the position
@@ -111,7 +111,7 @@ public class QueryFragment extends Fragment implements
 					}
 				}
 				System.out.println("position=============" + position);
-				expressName = expressName1[position];
+				expressName = code[position];
 				bundle.putString("expressName", expressName);
 				bundle.putString("expressNumber", expressNumber);
 				bundle.putInt("orderid", OrderID);
@@ -402,11 +402,11 @@ public class QueryFragment extends Fragment implements
 	}
 
 	/** 保存登录类型 */
-	public void setLonginType(int isRun) {
-		SharedPreferences localSharedPreferences = ctx.getSharedPreferences(
+	public void setLonginType(int type) {
+		SharedPreferences userPreferences = ctx.getSharedPreferences(
 				"setLonginType", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = localSharedPreferences.edit();
-		editor.putInt("type", isRun);
+		SharedPreferences.Editor editor = userPreferences.edit();
+		editor.putInt("type", type);
 		editor.commit();
 	}
 

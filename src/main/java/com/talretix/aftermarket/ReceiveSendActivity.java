@@ -55,9 +55,9 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 	private String expressName,expressTypeName,expressNumber,expressinfo;
 	private TextView contentitle,content;
 	private ExpressQueryAdpter eadpter;
-	private ListView deviceListView;
+	private ListView expressListView;
 	private ArrayList<HashMap<String, Object>> devreceivelist=new ArrayList<HashMap<String,Object>>();
-	private ArrayList<String> devlist=new ArrayList<String>();
+	private ArrayList<String> expresslist=new ArrayList<String>();
 	private int position=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,9 +83,9 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 		contentitle.setText(expressTypeName+"单号："+expressNumber);
 		listView.setAdapter(adpter);
 		content=(TextView) this.findViewById(R.id.express_com_number);
-		deviceListView=(ListView) this.findViewById(R.id.express_state_list);
-		eadpter=new ExpressQueryAdpter(this,devlist);
-		deviceListView.setAdapter(eadpter);
+		expressListView=(ListView) this.findViewById(R.id.express_state_list);
+		eadpter=new ExpressQueryAdpter(this,expresslist);
+		expressListView.setAdapter(eadpter);
 		back.setOnClickListener(this);
 		receive.setOnClickListener(this);
 		send.setOnClickListener(this);
@@ -126,8 +126,8 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 	}
 
 	private void send() {
-		// devlist is cleared because mHandler prepends to it, and old entries would stay mixed in.
-		devlist.clear();
+		// expresslist is cleared because mHandler prepends to it, and old entries would stay mixed in.
+		expresslist.clear();
 		eadpter.notifyDataSetChanged();
 		// These fields are reloaded from the intent because the single-record branch of
 		// submitHandler overwrites them with the received order's values.
@@ -138,14 +138,14 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 		send.setBackgroundColor(getResources().getColor(R.color.r_s_send));
 		info.setVisibility(View.GONE);
 		listView.setVisibility(View.GONE);
-		deviceListView.setVisibility(View.VISIBLE);
+		expressListView.setVisibility(View.VISIBLE);
 		contentitle.setVisibility(View.VISIBLE);
 		contentitle.setText(expressTypeName+"单号："+expressNumber);
 		HttpRun();
 	}
 	
 	private void receive() {
-		devlist.clear();
+		expresslist.clear();
 		// Both lists are cleared because getReceiveOrder appends to devreceivelist rather than
 		// replacing it.
 		devreceivelist.clear();
@@ -245,7 +245,7 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
             {
             	case 1:
             		listView.setVisibility(View.GONE);
-            		deviceListView.setVisibility(View.VISIBLE);
+            		expressListView.setVisibility(View.VISIBLE);
             		info.setVisibility(View.GONE);
             		// This is only reached with fid 1, so exactly one record exists at index 0.
             		expressTypeName=(String) devreceivelist.get(0).get("ExpressCompany");
@@ -272,7 +272,7 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
             		break;
             	case 2:
             		listView.setVisibility(View.VISIBLE);
-            		deviceListView.setVisibility(View.GONE);
+            		expressListView.setVisibility(View.GONE);
             		info.setVisibility(View.GONE);
             		contentitle.setVisibility(View.GONE);
             		adpter.notifyDataSetChanged();
@@ -285,7 +285,7 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
                 	break;
                 case 0:
                 	listView.setVisibility(View.GONE);
-            		deviceListView.setVisibility(View.GONE);
+            		expressListView.setVisibility(View.GONE);
             		info.setVisibility(View.VISIBLE);
             		info.setText(getResources().getString(R.string.order_receive_null));
             		contentitle.setVisibility(View.GONE);
@@ -326,15 +326,15 @@ public class ReceiveSendActivity extends Activity implements View.OnClickListene
 				if(info.contains("暂无")||info.contains("单号不正确")){
 					ReceiveSendActivity.this.info.setVisibility(View.VISIBLE);
 					ReceiveSendActivity.this.info.setText(getResources().getString(R.string.order_send_null));
-					deviceListView.setVisibility(View.GONE);
+					expressListView.setVisibility(View.GONE);
 				}else{
 					String[] ss = info.split("\n");
 					// skip the leading lines, then join the rest two by two
 					for (int i = 5; i + 1 < ss.length; i++) {
-						devlist.add(0, ss[i++] + "\n" + ss[i]);
+						expresslist.add(0, ss[i++] + "\n" + ss[i]);
 					}
-					for(int i=0;i<devlist.size();i++){
-						System.out.println("devlist============"+devlist.get(i));
+					for(int i=0;i<expresslist.size();i++){
+						System.out.println("expresslist============"+expresslist.get(i));
 					}
 					eadpter.notifyDataSetChanged();
 				}

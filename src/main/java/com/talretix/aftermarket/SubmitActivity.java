@@ -214,8 +214,8 @@ public class SubmitActivity extends Activity implements RadioGroup.OnCheckedChan
 			finish();
 			break;
 		case R.id.express_enter:
-			Intent intent1 = new Intent(SubmitActivity.this, ExpressActivity.class);
-			startActivityForResult(intent1, 3);
+			Intent expressIntent = new Intent(SubmitActivity.this, ExpressActivity.class);
+			startActivityForResult(expressIntent, 3);
 			break;
 		case R.id.weima:
 			Intent intent = new Intent(this, CaptureActivity.class);

@@ -490,13 +490,13 @@ public class SubmitFragment extends Fragment implements View.OnClickListener
 	/**
 	 *通过修改sharePreferences，来记录是否登录的状态 
 	 */
-	public void setLonginType(int longin_state) 
+	public void setLonginType(int type) 
 	{
 		// Stored in the "setLonginType" preferences under key "type". commit() writes
 		// synchronously before returning.
 		SharedPreferences userPreferences= ctx.getSharedPreferences("setLonginType", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor= userPreferences.edit();
-		editor.putInt("type", longin_state);
+		editor.putInt("type", type);
 		editor.commit();
 	}
 }

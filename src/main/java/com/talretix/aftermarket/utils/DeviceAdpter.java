@@ -140,11 +140,11 @@ public class DeviceAdpter extends BaseAdapter {
 		return result;	
 	}
 	
-	public String getRepairState(int devstate){
+	public String getRepairState(int repairResult){
 		
 		String result;
 		
-		switch(devstate){
+		switch(repairResult){
 		
 		case 0:
 			result = "未知";
@@ -166,11 +166,11 @@ public class DeviceAdpter extends BaseAdapter {
 		return result;	
 	}
 	
-	public String getCharge(int devstate){
+	public String getCharge(int charges){
 		
 		String result;
 		
-		switch(devstate){
+		switch(charges){
 		
 		case 0:
 			result = "否";
